@@ -53,7 +53,7 @@ import java.util.Random;
  * into the static fields below. Telegram values are kept as the raw strings split from the
  * message; only speedKmh and brakeAtStop are parsed to numbers.
  */
-public class MainActivity extends android.support.v4.app.h implements ActionBar.TabListener {
+public class MainActivity extends android.support.v4.app.FragmentActivity implements ActionBar.TabListener {
 
     SharedPreferences preferences;
 
@@ -206,7 +206,7 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
     private DrawerLayout drawerLayout;
     private LinearLayout drawerContainer;
     private ListView drawerListView;
-    private android.support.v4.app.a drawerToggle;
+    private android.support.v4.app.ActionBarDrawerToggle drawerToggle;
 
 
     private int titleIndex;
@@ -265,17 +265,17 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
         drawerListView = (ListView) findViewById(R.id.left_drawer);
         uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
 
-        // The two overrides swap the action bar title. a(View) saves the current title and shows
-        // the select_bus prompt. b(View) restores the saved title. Both refresh the menu.
-        drawerToggle = new android.support.v4.app.a(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
-            public void b(View view) {
+        // The two overrides swap the action bar title. onDrawerOpened saves the current title and
+        // shows the select_bus prompt. onDrawerClosed restores the saved title. Both refresh the menu.
+        drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
+            public void onDrawerClosed(View view) {
                 if (getString(R.string.select_bus) == getTitle()) {
                     getActionBar().setTitle(savedTitle);
                 }
                 invalidateOptionsMenu(); //update
             }
 
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 savedTitle = (String) getTitle();
                 getActionBar().setTitle(getString(R.string.select_bus));
                 invalidateOptionsMenu();
@@ -424,7 +424,7 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
                     Log.d("de.talvanor.ibiscontrol", "Connection closed:" + reason);
                     IbisFragment ibisFragment = (IbisFragment) getFragmentManager().findFragmentByTag("IbisTag");
                     if ((ibisFragment != null) && ibisFragment.isVisible()) {
-                        ibisFragment.clearDisplay();
+                        ibisFragment.blankDisplays();
                     }
                     connected = false;
                     invalidateOptionsMenu();
@@ -491,7 +491,7 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
         super.onPostCreate(savedInstanceState);
 
     // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -499,7 +499,7 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
         super.onConfigurationChanged(newConfig);
 
         // Syncing the toggle state on configuration changes (landscape/portrait)
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     /**
@@ -508,7 +508,7 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
     private void selectBus(int position) {
         drawerListView.setItemChecked(position, true);
         setTitle((String) drawerListView.getItemAtPosition(position));
-        drawerLayout.i(drawerContainer);
+        drawerLayout.closeDrawer(drawerContainer);
     }
 
     /**
@@ -577,7 +577,7 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
     //Called whenever we call invalidateOptionsMenu()
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        drawerLayout.j(drawerContainer);
+        drawerLayout.isDrawerOpen(drawerContainer);
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -777,7 +777,7 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The drawer toggle sees the item first and consumes the home button.
-        if (drawerToggle.a(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         } else {
             // Handle item selection
@@ -1273,18 +1273,18 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
                 if ((fragment != null) && fragment.isVisible()) {
                     // O305 uses its own display path and ignores the IBIS mode.
                     if (busName.equals("O305")) {
-                        fragment.updateO305Display();
+                        fragment.hideAllViews();
                     } else {
                         // Mode "1" shows the mode-one layout; any other mode clears the display
                         // first. updateDisplay runs either way.
                         if (ibisMode.equals("1")) {
-                            fragment.showModeOneDisplay();
+                            fragment.restoreDisplays();
                         } else {
-                            fragment.clearDisplay();
+                            fragment.blankDisplays();
                         }
 
                         try {
-                            fragment.updateDisplay();
+                            fragment.updateDisplays();
                         } catch (Resources.NotFoundException e) {
                             showToast("Fatal error in IBIS module!", Toast.LENGTH_SHORT);
                         }
@@ -1295,9 +1295,9 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
                 TicketFragment ticketFragment = (TicketFragment) getFragmentManager().findFragmentByTag("TicketTag");
                 if ((ticketFragment != null) && ticketFragment.isVisible()) {
                     if (ibisMode.equals("1")) {
-                        ticketFragment.showModeOneDisplay();
+                        ticketFragment.showTopBackground();
                     } else {
-                        ticketFragment.clearDisplay();
+                        ticketFragment.resetDisplay();
                     }
                     try {
                         ticketFragment.updateDisplay();
@@ -1310,12 +1310,12 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
                 CashTicketFragment cashTicketFragment = (CashTicketFragment) getFragmentManager().findFragmentByTag("CashTicketTag");
                 if ((cashTicketFragment != null) && cashTicketFragment.isVisible()) {
                     if (ibisMode.equals("1")) {
-                        cashTicketFragment.showModeOneDisplay();
+                        cashTicketFragment.highlightDisplay();
                     } else {
                         cashTicketFragment.clearDisplay();
                     }
                     try {
-                        cashTicketFragment.updateDisplay();
+                        cashTicketFragment.showTime();
                     } catch (Resources.NotFoundException e) {
                         showToast("Fatal error in Ticket module!", Toast.LENGTH_SHORT);
                     }
@@ -1690,9 +1690,9 @@ public class MainActivity extends android.support.v4.app.h implements ActionBar.
                 // The delay is sent as sign, space, minutes, dot, decimal, e.g. "+ 3.5".
                 formData.put("delay", delaySign + " " + delayMinutes + "." + delayDecimal);
 
-                int responseCode = HttpRequest.b("http://control.example/api/v1/leitstelle/data/submit")
-                        .a(formData)
-                        .b();
+                int responseCode = HttpRequest.post("http://control.example/api/v1/leitstelle/data/submit")
+                        .form(formData)
+                        .code();
                 return responseCode;
             } catch (HttpRequest.HttpRequestException exception) {
                 return 0;

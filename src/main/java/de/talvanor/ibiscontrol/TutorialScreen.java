@@ -32,6 +32,12 @@ public class TutorialScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        // The walkthrough is shown only until its continue button has saved "first_time".
+        if (PreferenceManager.getDefaultSharedPreferences(this).getString("first_time", "").equals("false")) {
+            startActivity(new Intent(this, UDPBroadcastScreen.class));
+            finish();
+            return;
+        }
 
         // Window features must be requested before setContentView, so these calls have to stay
         // above it.

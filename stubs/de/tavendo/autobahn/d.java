@@ -1,0 +1,85 @@
+package de.tavendo.autobahn;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+
+import java.net.URI;
+import java.net.URISyntaxException;
+
+/**
+ * Stand-in for the WebSocket library's connection, under the names its callers use. The protocol
+ * is handed on to Java-WebSocket; each connect opens a new client, so one instance can connect
+ * again after a close. The handler's callbacks are posted to the main thread.
+ */
+public class d {
+
+    private WebSocketClient client;
+
+    /** Opens a connection to a ws:// URL and reports to the handler. */
+    public void a(String url, final e handler) throws WebSocketException {
+        URI uri;
+        try {
+            uri = new URI(url);
+        } catch (URISyntaxException ex) {
+            throw new WebSocketException("invalid WebSocket URL: " + url);
+        }
+        if (!"ws".equals(uri.getScheme()) || uri.getHost() == null) {
+            throw new WebSocketException("invalid WebSocket URL: " + url);
+        }
+        final Handler mainThread = new Handler(Looper.getMainLooper());
+        client = new WebSocketClient(uri) {
+            @Override
+            public void onOpen(ServerHandshake handshake) {
+                mainThread.post(new Runnable() {
+                    public void run() {
+                        handler.a();
+                    }
+                });
+            }
+
+            @Override
+            public void onMessage(final String message) {
+                mainThread.post(new Runnable() {
+                    public void run() {
+                        handler.a(message);
+                    }
+                });
+            }
+
+            @Override
+            public void onClose(final int code, final String reason, boolean remote) {
+                mainThread.post(new Runnable() {
+                    public void run() {
+                        handler.a(code, reason);
+                    }
+                });
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                // Java-WebSocket closes the connection after an error and reports it in onClose.
+            }
+        };
+        client.connect();
+    }
+
+    /** Closes the connection, if there is one. */
+    public void b() {
+        if (client != null) {
+            client.close();
+        }
+    }
+
+    /** Whether the connection is open. */
+    public boolean a() {
+        return client != null && client.isOpen();
+    }
+
+    /** Sends a text message. */
+    public void a(String payload) {
+        client.send(payload);
+    }
+}
