@@ -11,12 +11,12 @@ import java.net.URISyntaxException;
 
 /**
  * Stand-in for the WebSocket library's connection, under the names its callers use. The protocol
- * is handed on to Java-WebSocket; each connect opens a new client, so one instance can connect
- * again after a close. The handler's callbacks are posted to the main thread.
+ * is handed on to Java-WebSocket; each connect opens a new client and closes the one before, so
+ * one instance can connect again. The handler's callbacks are posted to the main thread.
  */
 public class d {
 
-    private WebSocketClient client;
+    private volatile WebSocketClient client;
 
     /** Opens a connection to a ws:// URL and reports to the handler. */
     public void a(String url, final e handler) throws WebSocketException {
@@ -29,11 +29,25 @@ public class d {
         if (!"ws".equals(uri.getScheme()) || uri.getHost() == null) {
             throw new WebSocketException("invalid WebSocket URL: " + url);
         }
+        WebSocketClient previous = client;
         final Handler mainThread = new Handler(Looper.getMainLooper());
         client = new WebSocketClient(uri) {
+            // Only the newest connection reports, so a connection replaced by a later connect
+            // closes without a word to the handler.
+            private void deliver(final Runnable callback) {
+                final WebSocketClient from = this;
+                mainThread.post(new Runnable() {
+                    public void run() {
+                        if (from == client) {
+                            callback.run();
+                        }
+                    }
+                });
+            }
+
             @Override
             public void onOpen(ServerHandshake handshake) {
-                mainThread.post(new Runnable() {
+                deliver(new Runnable() {
                     public void run() {
                         handler.a();
                     }
@@ -42,7 +56,7 @@ public class d {
 
             @Override
             public void onMessage(final String message) {
-                mainThread.post(new Runnable() {
+                deliver(new Runnable() {
                     public void run() {
                         handler.a(message);
                     }
@@ -51,7 +65,7 @@ public class d {
 
             @Override
             public void onClose(final int code, final String reason, boolean remote) {
-                mainThread.post(new Runnable() {
+                deliver(new Runnable() {
                     public void run() {
                         handler.a(code, reason);
                     }
@@ -63,6 +77,9 @@ public class d {
                 // Java-WebSocket closes the connection after an error and reports it in onClose.
             }
         };
+        if (previous != null) {
+            previous.close();
+        }
         client.connect();
     }
 

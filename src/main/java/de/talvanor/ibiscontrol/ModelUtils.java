@@ -68,6 +68,11 @@ public class ModelUtils {
             case "Solaris Urbino 18":
                 MainActivity.busModel = "Solaris Urbino 18";
                 break;
+            case "O305":
+            case "O405":
+            case "Lions City":
+                MainActivity.busModel = busName;
+                break;
 
         }
     }

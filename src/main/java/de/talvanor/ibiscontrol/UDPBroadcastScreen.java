@@ -117,12 +117,11 @@ public class UDPBroadcastScreen extends Activity {
 
         protected String discoverHost(String... params) {
 
-
+            DatagramSocket c = null;
             try {
 
                 Log.d("IBIS", "Starting UDP Broadcast");
 
-                DatagramSocket c;
                 // Bound to the same fixed port the reply is expected on. A second scan started
                 // while this socket is open cannot bind and returns an Error result.
                 c = new DatagramSocket(localPort);
@@ -164,6 +163,11 @@ public class UDPBroadcastScreen extends Activity {
                 return "Error:" + ex;
             } catch (IOException ex) {
                 return "Error" + ex;
+            } finally {
+                // Also after a timeout, so that a later scan can bind the port again.
+                if (c != null) {
+                    c.close();
+                }
             }
         }
 
