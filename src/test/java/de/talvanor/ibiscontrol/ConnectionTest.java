@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.widget.TextView;
 
-import org.java_websocket.WebSocket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,39 +22,12 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
-import simulator.PluginStandIn;
 
 /** Connecting to the simulator's plug-in (its stand-in on this machine) from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
-    static class RecordingStandIn extends PluginStandIn {
-        final List<String> received = new CopyOnWriteArrayList<>();
-        final CountDownLatch started = new CountDownLatch(1);
-
-        RecordingStandIn(int port, List<String> telegrams) throws InterruptedException {
-            super(port, telegrams);
-            start();
-            assertTrue(started.await(5, TimeUnit.SECONDS));
-        }
-
-        @Override
-        public void onStart() {
-            started.countDown();
-        }
-
-        @Override
-        public void onMessage(WebSocket conn, String message) {
-            received.add(message);
-            super.onMessage(conn, message);
-        }
-    }
-
-    RecordingStandIn standIn;
+    TestApp.RecordingStandIn standIn;
     TestApp app;
 
     @After
@@ -80,7 +52,7 @@ public class ConnectionTest {
 
     @Test
     public void connectSendsTheMapThenPingsAndTheTelegramsFillTheIbisDisplays() throws Exception {
-        standIn = new RecordingStandIn(50123, Files.readAllLines(Paths.get("stubs/simulator/telegrams.txt")));
+        standIn = new TestApp.RecordingStandIn(50123, Files.readAllLines(Paths.get("stubs/simulator/telegrams.txt")));
         app = TestApp.start("D92");
 
         TestApp.wifi(false);
@@ -96,14 +68,15 @@ public class ConnectionTest {
         assertEquals("ibiscontrol-1", standIn.received.get(1));
 
         shadowOf(app.main).clickMenuItem(R.id.action_disconnect);
-        waitFor(() -> connectShown() && standIn.getConnections().isEmpty());
-        assertEquals("", route.getText().toString());
+        // The close blanks the IBIS displays.
+        waitFor(() -> route.getText().toString().isEmpty() && standIn.getConnections().isEmpty());
+        assertTrue(connectShown());
         assertNull(ShadowToast.getLatestToast());
     }
 
     @Test
     public void aCloseTheAppDidNotAskForShowsConnectionLostAndConnectingAgainWorks() throws Exception {
-        standIn = new RecordingStandIn(50123, Files.readAllLines(Paths.get("stubs/simulator/telegrams.txt")));
+        standIn = new TestApp.RecordingStandIn(50123, Files.readAllLines(Paths.get("stubs/simulator/telegrams.txt")));
         app = TestApp.start("D92");
         TestApp.wifi(true);
 
@@ -120,7 +93,7 @@ public class ConnectionTest {
 
     @Test
     public void aTelegramWithTooFewFieldsEndsTheSessionWithoutReconnectOnResume() throws Exception {
-        standIn = new RecordingStandIn(50123, Arrays.asList("13|21.5|8"));
+        standIn = new TestApp.RecordingStandIn(50123, Arrays.asList("13|21.5|8"));
         app = TestApp.start("D92");
         TestApp.wifi(true);
 
@@ -137,7 +110,7 @@ public class ConnectionTest {
 
     @Test
     public void altPortAndSecondaryConnectionChangeThePortAndStopThePings() throws Exception {
-        standIn = new RecordingStandIn(8080, Files.readAllLines(Paths.get("stubs/simulator/telegrams.txt")));
+        standIn = new TestApp.RecordingStandIn(8080, Files.readAllLines(Paths.get("stubs/simulator/telegrams.txt")));
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("altPort", true).putBoolean("secondaryConnection", true).commit();
         app = TestApp.start("D92");

@@ -17,13 +17,78 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.java_websocket.WebSocket;
+
+import simulator.PluginStandIn;
 
 /** Starts the main screen as the app does and feeds it telegrams. */
 final class TestApp {
 
+    /** The plug-in stand-in, keeping what it receives. */
+    static class RecordingStandIn extends PluginStandIn {
+        final List<String> received = new CopyOnWriteArrayList<>();
+        final CountDownLatch started = new CountDownLatch(1);
+
+        RecordingStandIn(int port, List<String> telegrams) throws InterruptedException {
+            super(port, telegrams);
+            start();
+            assertTrue(started.await(5, TimeUnit.SECONDS));
+        }
+
+        @Override
+        public void onStart() {
+            started.countDown();
+        }
+
+        @Override
+        public void onMessage(WebSocket conn, String message) {
+            received.add(message);
+            super.onMessage(conn, message);
+        }
+    }
+
     ActivityController<MainActivity> controller;
     MainActivity main;
+    RecordingStandIn standIn;
+
+    /** The main screen connected to a stand-in that sends no telegrams, as a secondary connection. */
+    static TestApp connected(String bus) throws InterruptedException {
+        RecordingStandIn standIn = new RecordingStandIn(50123, Collections.emptyList());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("secondaryConnection", true).commit();
+        TestApp app = start(bus);
+        app.standIn = standIn;
+        wifi(true);
+        shadowOf(app.main).clickMenuItem(R.id.action_connect);
+        waitFor(() -> standIn.received.contains("SetMap-0"));
+        standIn.received.clear();
+        return app;
+    }
+
+    /** Clicks the views one after another and returns what reached the stand-in. */
+    List<String> click(int... ids) {
+        for (int id : ids) {
+            main.findViewById(id).performClick();
+        }
+        return sent();
+    }
+
+    /** What reached the stand-in since the last call, once a marker sent last has arrived. */
+    List<String> sent() {
+        MainActivity.sendSocketMessage("end");
+        waitFor(() -> standIn.received.contains("end"));
+        List<String> sent = new ArrayList<>(standIn.received);
+        standIn.received.clear();
+        return sent.subList(0, sent.size() - 1);
+    }
 
     /** The main screen for a bus, after the start stored the PC's address. */
     static TestApp start(String bus) {
@@ -103,5 +168,12 @@ final class TestApp {
         main.hazardOn = false;
         controller.pause().stop().destroy();
         idle();
+        if (standIn != null) {
+            try {
+                standIn.stop(1000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
