@@ -269,14 +269,14 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         // shows the select_bus prompt. onDrawerClosed restores the saved title. Both refresh the menu.
         drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
             public void onDrawerClosed(View view) {
-                if (getString(R.string.select_bus) == getTitle()) {
+                if (getString(R.string.select_bus).equals(getActionBar().getTitle())) {
                     getActionBar().setTitle(savedTitle);
                 }
                 invalidateOptionsMenu(); //update
             }
 
             public void onDrawerOpened(View drawerView) {
-                savedTitle = (String) getTitle();
+                savedTitle = (String) getActionBar().getTitle();
                 getActionBar().setTitle(getString(R.string.select_bus));
                 invalidateOptionsMenu();
                 // Raises the drawer above the tab content frame.
