@@ -266,7 +266,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
 
         // The two overrides swap the action bar title. onDrawerOpened saves the current title and
-        // shows the select_bus prompt. onDrawerClosed restores the saved title. Both refresh the menu.
+        // shows the select_bus prompt. onDrawerClosed restores the saved title. Both refresh the
+        // menu.
         drawerToggle = new android.support.v4.app.ActionBarDrawerToggle(this, drawerLayout, R.drawable.ic_drawer, R.string.drawer_open, R.string.drawer_close) {
             public void onDrawerClosed(View view) {
                 if (getString(R.string.select_bus).equals(getActionBar().getTitle())) {
@@ -1276,7 +1277,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                         fragment.hideAllViews();
                     } else {
                         // Mode "1" shows the mode-one layout; any other mode clears the display
-                        // first. updateDisplay runs either way.
+                        // first. updateDisplays runs either way.
                         if (ibisMode.equals("1")) {
                             fragment.restoreDisplays();
                         } else {

@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.List;
 
 /** Connecting to the simulator's plug-in (its stand-in on this machine) from the main screen's menu. */
 @RunWith(RobolectricTestRunner.class)

@@ -9,7 +9,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -38,24 +37,20 @@ public class PanelCommandTest {
         app.stop();
     }
 
-    String text(int id) {
-        return ((TextView) app.main.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theIbisKeypadShowsAndSendsItsKeys() throws Exception {
         app = TestApp.connected("D92");
         app.main.handleTelegram(telegram(33, "1"));
         assertEquals(Arrays.asList("IBIS_4", "IBIS_7", "IBIS_date", "IBIS_1", "IBIS_2", "IBIS_3"),
                 app.click(R.id.n4, R.id.n7, R.id.date, R.id.n1, R.id.n2, R.id.n3));
-        assertEquals("47012", text(R.id.disp_2));
+        assertEquals("47012", app.text(R.id.disp_2));
 
         assertEquals(Arrays.asList("IBIS_eingabe", "IBIS_setmode_route"), app.click(R.id.eingabe, R.id.route));
-        assertEquals("", text(R.id.disp_2));
-        assertEquals("ROUTE               :   ", text(R.id.disp_1));
+        assertEquals("", app.text(R.id.disp_2));
+        assertEquals("ROUTE               :   ", app.text(R.id.disp_1));
         assertEquals(Arrays.asList("IBIS_setmode_linie", "IBIS_setmode_ziel", "IBIS_5", "IBIS_loeschen"),
                 app.click(R.id.linie, R.id.ziel, R.id.n5, R.id.delete));
-        assertEquals("", text(R.id.disp_1) + text(R.id.disp_2));
+        assertEquals("", app.text(R.id.disp_1) + app.text(R.id.disp_2));
     }
 
     @Test
@@ -64,11 +59,11 @@ public class PanelCommandTest {
         app.main.handleTelegram(telegram(33, "1"));
         MainActivity.ibisMode = "2";
         app.click(R.id.n1, R.id.n2, R.id.n3);
-        assertEquals("12", text(R.id.disp_2));
+        assertEquals("12", app.text(R.id.disp_2));
         app.click(R.id.eingabe);
         MainActivity.ibisMode = "3";
         app.click(R.id.n1, R.id.n2, R.id.date, R.id.n4);
-        assertEquals("120", text(R.id.disp_2));
+        assertEquals("120", app.text(R.id.disp_2));
 
         app.main.handleTelegram(telegram(33, "0"));
         assertEquals(Arrays.asList("IBIS_vor", "IBIS_rueck", "IBIS_stumm_vor"),
@@ -93,8 +88,8 @@ public class PanelCommandTest {
         app.main.handleTelegram(telegram(37, "Hamburg (HHA)"));
         app.selectTab("IBIS");
         app.selectTab("Ticket printer");
-        assertEquals(app.main.getString(R.string.tk_erm_Hamburg), text(R.id.tp_fs_tk_erm));
-        assertEquals(app.main.getString(R.string.ks_norm_Hamburg), text(R.id.tp_ks_norm));
+        assertEquals(app.main.getString(R.string.tk_erm_Hamburg), app.text(R.id.tp_fs_tk_erm));
+        assertEquals(app.main.getString(R.string.ks_norm_Hamburg), app.text(R.id.tp_ks_norm));
         assertEquals(Arrays.asList("tp_6"), app.click(R.id.tp_fs_tk_erm));
     }
 
@@ -112,7 +107,7 @@ public class PanelCommandTest {
     public void theTabletsCashTicketPanelSendsCoinsAndPrinterKeysRemappedForTheEuroBuses() throws Exception {
         app = TestApp.connected("D92");
         app.selectTab("Ticket printer");
-        assertEquals("15.00 DM", text(R.id.cd_11));
+        assertEquals("15.00 DM", app.text(R.id.cd_11));
         assertEquals(COIN_CODES, app.click(COINS));
         assertEquals(Arrays.asList("tp_c", "tp_enter", "tp_fs_norm", "tp_tk_norm", "tp_ks_norm", "tp_3", "tp_4", "tp_5"),
                 app.click(R.id.fs_c, R.id.fs_enter, R.id.fs_norm, R.id.fs_tk, R.id.fs_ks, R.id.fs_erm, R.id.fs_ks_erm, R.id.fs_tk_erm));
@@ -128,11 +123,11 @@ public class PanelCommandTest {
     public void thePayDeskSendsCoinsAndItsCurrencySwitchRelabelsAndSaves() throws Exception {
         app = TestApp.connected("MAN NG272");
         app.selectTab("Pay desk");
-        assertEquals("0.05 DM", text(R.id.cd_26));
+        assertEquals("0.05 DM", app.text(R.id.cd_26));
         assertEquals(COIN_CODES, app.click(COINS));
 
         ((Switch) app.main.findViewById(R.id.currency)).setChecked(true);
-        assertEquals("0.05 €", text(R.id.cd_26));
+        assertEquals("0.05 €", app.text(R.id.cd_26));
         assertEquals("_euro", PreferenceManager.getDefaultSharedPreferences(app.main).getString("money", null));
         assertEquals(NG272_EURO_CODES, app.click(COINS));
     }

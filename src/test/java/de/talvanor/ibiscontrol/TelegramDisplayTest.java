@@ -29,10 +29,6 @@ public class TelegramDisplayTest {
         app.stop();
     }
 
-    String text(int id) {
-        return ((TextView) app.main.findViewById(id)).getText().toString();
-    }
-
     int background(int id) {
         return resourceOf(app.main.findViewById(id).getBackground());
     }
@@ -57,16 +53,16 @@ public class TelegramDisplayTest {
 
         app.main.handleTelegram(telegram());
         assertEquals(R.drawable.displaytop, background(R.id.disp_route));
-        assertEquals("07", text(R.id.disp_route));
-        assertEquals("012", text(R.id.disp_ziel));
-        assertEquals("024", text(R.id.disp_linie));
-        assertEquals("3", text(R.id.disp_zone));
-        assertEquals("+3.5", text(R.id.delay));
-        assertEquals("A", text(R.id.richtung));
+        assertEquals("07", app.text(R.id.disp_route));
+        assertEquals("012", app.text(R.id.disp_ziel));
+        assertEquals("024", app.text(R.id.disp_linie));
+        assertEquals("3", app.text(R.id.disp_zone));
+        assertEquals("+3.5", app.text(R.id.delay));
+        assertEquals("A", app.text(R.id.richtung));
 
         app.main.handleTelegram(telegram(19, "12", 29, ""));
-        assertEquals("B", text(R.id.richtung));
-        assertEquals("", text(R.id.delay));
+        assertEquals("B", app.text(R.id.richtung));
+        assertEquals("", app.text(R.id.delay));
     }
 
     @Test
@@ -74,15 +70,15 @@ public class TelegramDisplayTest {
         app = TestApp.start("D92");
         app.main.handleTelegram(telegram(33, "0"));
         assertEquals(R.drawable.displaytop_off, background(R.id.disp_1));
-        assertEquals("Hauptbahnhof", text(R.id.disp_1));
-        assertEquals("", text(R.id.disp_2));
+        assertEquals("Hauptbahnhof", app.text(R.id.disp_1));
+        assertEquals("", app.text(R.id.disp_2));
 
         app.main.handleTelegram(telegram(33, "9"));
-        assertEquals("07.04.94", text(R.id.disp_1));
-        assertEquals("12:34", text(R.id.disp_2));
+        assertEquals("07.04.94", app.text(R.id.disp_1));
+        assertEquals("12:34", app.text(R.id.disp_2));
 
         app.main.handleTelegram(telegram(33, "8"));
-        assertEquals("Zoo", text(R.id.disp_1));
+        assertEquals("Zoo", app.text(R.id.disp_1));
     }
 
     @Test
@@ -98,7 +94,7 @@ public class TelegramDisplayTest {
         app = TestApp.start("D92");
         app.selectTab("Ticket printer");
         app.main.handleTelegram(telegram());
-        assertEquals("12:05 FS", text(R.id.disp_left));
+        assertEquals("12:05 FS", app.text(R.id.disp_left));
         assertEquals(R.drawable.displaytop, background(R.id.disp_left));
 
         app.main.handleTelegram(telegram(33, "0"));
@@ -112,7 +108,7 @@ public class TelegramDisplayTest {
         app.selectTab("Ticket printer");
         assertTrue(app.main.getFragmentManager().findFragmentByTag("CashTicketTag").isVisible());
         app.main.handleTelegram(telegram());
-        assertEquals("12:05 FS", text(R.id.disp_left));
+        assertEquals("12:05 FS", app.text(R.id.disp_left));
         assertEquals(R.drawable.displaytop, background(R.id.disp_left));
 
         app.main.handleTelegram(telegram(33, "2"));
@@ -124,11 +120,11 @@ public class TelegramDisplayTest {
         app = TestApp.start("D92");
         app.selectTab("Control");
         app.main.handleTelegram(telegram());
-        assertEquals("42\nkm/h", text(R.id.speedtext));
-        assertEquals("12:34", text(R.id.time));
-        assertEquals("12", text(R.id.amountPax));
-        assertEquals("21°C | 8°C", text(R.id.temp_digit));
-        assertEquals("Hauptbahnhof", text(R.id.stop_name));
+        assertEquals("42\nkm/h", app.text(R.id.speedtext));
+        assertEquals("12:34", app.text(R.id.time));
+        assertEquals("12", app.text(R.id.amountPax));
+        assertEquals("21°C | 8°C", app.text(R.id.temp_digit));
+        assertEquals("Hauptbahnhof", app.text(R.id.stop_name));
         assertEquals(color("orange"), color(R.id.stop_name));
         TextView stop = (TextView) app.main.findViewById(R.id.stop_name);
         assertTrue((stop.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
@@ -137,7 +133,7 @@ public class TelegramDisplayTest {
         assertEquals(R.drawable.indoor_light_1, image(R.id.indoor_light));
 
         app.main.handleTelegram(telegram(5, "1", 26, "", 40, "0", 8, "1,0", 9, "0"));
-        assertEquals("Next stop", text(R.id.stop_name));
+        assertEquals("Next stop", app.text(R.id.stop_name));
         assertEquals(color("red"), color(R.id.stop_name));
         assertEquals(0, stop.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG);
         assertEquals(R.drawable.standlicht, image(R.id.standlicht));
@@ -153,14 +149,14 @@ public class TelegramDisplayTest {
         app = TestApp.start("D92");
         app.selectTab("Control");
         app.main.handleTelegram(telegram(27, "+", 28, " 3"));
-        assertEquals("+3.5", text(R.id.delay));
+        assertEquals("+3.5", app.text(R.id.delay));
         assertEquals(color("red"), color(R.id.delay));
         app.main.handleTelegram(telegram(27, "-", 28, " 2"));
         assertEquals(color("orange"), color(R.id.delay));
         app.main.handleTelegram(telegram(27, "+", 28, " 1"));
         assertEquals(color("green"), color(R.id.delay));
         app.main.handleTelegram(telegram(27, "-", 28, "x"));
-        assertEquals("Error", text(R.id.delay));
+        assertEquals("Error", app.text(R.id.delay));
         assertEquals(color("red"), color(R.id.delay));
     }
 

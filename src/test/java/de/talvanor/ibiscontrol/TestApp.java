@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -147,6 +148,10 @@ final class TestApp {
             fields[(Integer) changes[i]] = (String) changes[i + 1];
         }
         return String.join("|", fields);
+    }
+
+    String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     void selectTab(String text) {
