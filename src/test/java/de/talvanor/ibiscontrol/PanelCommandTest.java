@@ -107,7 +107,7 @@ public class PanelCommandTest {
     public void theTabletsCashTicketPanelSendsCoinsAndPrinterKeysRemappedForTheEuroBuses() throws Exception {
         app = TestApp.connected("D92");
         app.selectTab("Ticket printer");
-        assertEquals("15.00 DM", app.text(R.id.cd_11));
+        assertEquals("15 DM", app.text(R.id.cd_11));
         assertEquals(COIN_CODES, app.click(COINS));
         assertEquals(Arrays.asList("tp_c", "tp_enter", "tp_fs_norm", "tp_tk_norm", "tp_ks_norm", "tp_3", "tp_4", "tp_5"),
                 app.click(R.id.fs_c, R.id.fs_enter, R.id.fs_norm, R.id.fs_tk, R.id.fs_ks, R.id.fs_erm, R.id.fs_ks_erm, R.id.fs_tk_erm));
