@@ -15,7 +15,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -38,8 +37,7 @@ public class ConnectionTest {
     }
 
     boolean connectShown() {
-        Menu menu = new RoboMenu(app.main);
-        app.main.onCreateOptionsMenu(menu);
+        Menu menu = app.menu();
         assertEquals(!menu.findItem(R.id.action_connect).isVisible(), menu.findItem(R.id.action_disconnect).isVisible());
         return menu.findItem(R.id.action_connect).isVisible();
     }

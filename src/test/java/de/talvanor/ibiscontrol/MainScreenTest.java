@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -90,9 +89,7 @@ public class MainScreenTest {
     }
 
     String menuTitle(int id) {
-        RoboMenu menu = new RoboMenu(app.main);
-        app.main.onCreateOptionsMenu(menu);
-        return menu.findItem(id).getTitle().toString();
+        return app.menu().findItem(id).getTitle().toString();
     }
 
     @Test

@@ -10,12 +10,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -148,6 +150,13 @@ final class TestApp {
             fields[(Integer) changes[i]] = (String) changes[i + 1];
         }
         return String.join("|", fields);
+    }
+
+    /** The options menu as the app builds it now. */
+    Menu menu() {
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     String text(int id) {
