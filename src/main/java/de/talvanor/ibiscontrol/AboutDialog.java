@@ -58,6 +58,14 @@ public class AboutDialog extends Dialog {
         } catch (IOException e)
         {
             return null;
+        } finally
+        {
+            try
+            {
+                buf.close();
+            } catch (IOException e)
+            {
+            }
         }
         return text.toString();
     }

@@ -136,9 +136,7 @@ public class CashTicketFragment extends Fragment {
 	    @Override
 		public void onClick(View v)
 	    {
-	    	// Only the first bus name is tested here. With the second name and "_euro", this
-	    	// button still sends cd_500.
-	    	if(MainActivity.busName.equals("MAN NG272") && MainActivity.moneyCurrency.equals("_euro")){
+	    	if((MainActivity.busName.equals("MAN NG272") || MainActivity.busName.equals("MAN NL202")) && MainActivity.moneyCurrency.equals("_euro")){
 	    		MainActivity.sendSocketMessage("cd_200");
 	    	}else
 	    		MainActivity.sendSocketMessage("cd_500");

@@ -168,8 +168,8 @@ public class CashdeskFragment extends Fragment {
 
     /**
      * For MAN NG272 and MAN NL202 in euro mode, the command differs from the label: 1500 to
-     * cd_800, 800 to cd_400, 400 to cd_150, 200 to cd_100, 150 to cd_040, 100 to cd_050, 50 to
-     * cd_020. Other buses, and DM mode, send the label value.
+     * cd_800, 800 to cd_400, 500 to cd_200, 400 to cd_150, 200 to cd_100, 150 to cd_040, 100 to
+     * cd_050, 50 to cd_020. Other buses, and DM mode, send the label value.
      */
     private View.OnClickListener listener1500 = new View.OnClickListener() {
         public void onClick(View v) {
@@ -191,8 +191,7 @@ public class CashdeskFragment extends Fragment {
 
     private View.OnClickListener listener500 = new View.OnClickListener() {
         public void onClick(View v) {
-            // Only MAN NG272 is remapped here. MAN NL202 sends cd_500 in either currency.
-            if (MainActivity.busName.equals("MAN NG272") && MainActivity.moneyCurrency.equals("_euro")) {
+            if ((MainActivity.busName.equals("MAN NG272") || MainActivity.busName.equals("MAN NL202")) && MainActivity.moneyCurrency.equals("_euro")) {
                 MainActivity.sendSocketMessage("cd_200");
             } else
                 MainActivity.sendSocketMessage("cd_500");

@@ -1336,8 +1336,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                     ImageView l = (ImageView) findViewById(R.id.blinker_l);
                     ImageView r = (ImageView) findViewById(R.id.blinker_r);
                     // Field 6 is the left indicator and field 7 the right. One side blinks alone
-                    // only while the other is not "1". Both "1" means hazard, and both "0" resets
-                    // both images.
+                    // only while the other is not "1". Both "1" means hazard, any other pair ends
+                    // it, and both "0" resets both images.
                     if ((telegramFields[6].equals("1")) && (telegramFields[7].equals("0"))) {
                         leftBlinkerOn = true;
                         if (leftBlinkerRunning == false) {
@@ -1365,6 +1365,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                     } else if ((telegramFields[7].equals("0")) && (telegramFields[6].equals("0"))) {
                         r.setImageResource(R.drawable.blinker_r_0);
                         l.setImageResource(R.drawable.blinker_l_0);
+                        hazardOn = false;
+                    } else {
                         hazardOn = false;
                     }
 
@@ -1431,7 +1433,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                     if (brakeAtStop == 1) {
                         stopNameView.setPaintFlags(stopNameView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                     } else {
-                        stopNameView.setPaintFlags(0);
+                        stopNameView.setPaintFlags(stopNameView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                     }
 
 

@@ -52,13 +52,13 @@ public class RollbandFragment extends Fragment {
 	};
     private OnClickListener upListener = new OnClickListener() {
 		public void onClick(View v) {
-			flashImage(line1UpView);
+			flashImage((ImageView) v);
 			MainActivity.sendSocketMessage("rollband_up");
 		}
 	};
     private OnClickListener downListener = new OnClickListener() {
 		public void onClick(View v) {
-			flashImage(line1DownView);
+			flashImage((ImageView) v);
 			MainActivity.sendSocketMessage("rollband_down");
 		}
 	};

@@ -116,7 +116,7 @@ public class PanelCommandTest {
         MainActivity.busName = "MAN NG272";
         assertEquals(NG272_EURO_CODES, app.click(COINS));
         MainActivity.busName = "MAN NL202";
-        assertEquals(Arrays.asList("cd_500"), app.click(R.id.cd_21));
+        assertEquals(NG272_EURO_CODES, app.click(COINS));
     }
 
     @Test
@@ -129,6 +129,8 @@ public class PanelCommandTest {
         ((Switch) app.main.findViewById(R.id.currency)).setChecked(true);
         assertEquals("0.05 €", app.text(R.id.cd_26));
         assertEquals("_euro", PreferenceManager.getDefaultSharedPreferences(app.main).getString("money", null));
+        assertEquals(NG272_EURO_CODES, app.click(COINS));
+        MainActivity.busName = "MAN NL202";
         assertEquals(NG272_EURO_CODES, app.click(COINS));
     }
 

@@ -175,6 +175,10 @@ public class TelegramDisplayTest {
 
         app.main.handleTelegram(telegram(6, "1", 7, "1"));
         waitFor(() -> image(R.id.blinker_l) == R.drawable.blinker_l_1 && image(R.id.blinker_r) == R.drawable.blinker_r_1);
+        app.main.handleTelegram(telegram(6, "1", 7, "0"));
+        waitFor(() -> !app.main.hazardRunning && !app.main.rightBlinkerRunning);
+        app.main.handleTelegram(telegram(6, "1", 7, "0"));
+        assertEquals(R.drawable.blinker_r_0, image(R.id.blinker_r));
 
         app.main.handleTelegram(telegram(6, "0", 7, "0"));
         waitFor(() -> !app.main.hazardRunning && !app.main.leftBlinkerRunning && !app.main.rightBlinkerRunning);
