@@ -39,7 +39,9 @@ import android.widget.Toast;
 import com.crashlytics.android.Crashlytics;
 import com.github.kevinsawicki.http.HttpRequest;
 
+import de.tavendo.autobahn.WebSocketConnection;
 import de.tavendo.autobahn.WebSocketException;
+import de.tavendo.autobahn.WebSocketHandler;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -97,7 +99,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
      * Static and final, so one instance is shared by every activity instance and by the static
      * sendSocketMessage.
      */
-    public final static de.tavendo.autobahn.d webSocket = new de.tavendo.autobahn.d();
+    public final static WebSocketConnection webSocket = new WebSocketConnection();
     public static String mapName = "Berlin";
 
     public static Boolean interiorLightOn = false;
@@ -379,13 +381,13 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         }
 
         try {
-            webSocket.a(url, new de.tavendo.autobahn.e() {
+            webSocket.connect(url, new WebSocketHandler() {
 
                 // Marks the session open. connected must be true before startKeepAlive, whose loop
                 // exits as soon as it reads false. reconnectWanted lets onResume reconnect after a
                 // pause.
                 @Override
-                public void a() {
+                public void onOpen() {
                     Log.d("de.talvanor.ibiscontrol", "Status: Connected to " + url);
                     connected = true;
                     disconnectRequested = false;
@@ -402,7 +404,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                 // handleTelegram throw ArrayIndexOutOfBoundsException. The session is then ended
                 // with no reconnect on resume and no "connection lost" toast.
                 @Override
-                public void a(String payload) {
+                public void onTextMessage(String payload) {
                     Log.d("de.talvanor.ibiscontrol", "Response: " + payload);
                     try {
                         MainActivity.lastMessage = payload;
@@ -413,7 +415,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                         errorFlag = true;
                         reconnectWanted = false;
                         disconnectRequested = true;
-                        webSocket.b();
+                        webSocket.disconnect();
 
                     }
                 }
@@ -421,7 +423,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                 // Clears the IBIS display if it is visible, releases the keep-screen-on flag and
                 // switches the menu back to Connect.
                 @Override
-                public void a(int code, String reason) {
+                public void onClose(int code, String reason) {
                     Log.d("de.talvanor.ibiscontrol", "Connection closed:" + reason);
                     IbisFragment ibisFragment = (IbisFragment) getFragmentManager().findFragmentByTag("IbisTag");
                     if ((ibisFragment != null) && ibisFragment.isVisible()) {
@@ -484,7 +486,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         connected = false;
         reconnectWanted = true;
         disconnectRequested = true;
-        webSocket.b();
+        webSocket.disconnect();
     }
 
     @Override
@@ -821,7 +823,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                     connected = false;
                     disconnectRequested = true;
                     reconnectWanted = false;
-                    webSocket.b();
+                    webSocket.disconnect();
                     return (true);
 
                 case R.id.action_about:
@@ -890,9 +892,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                         uiHandler.post(new Runnable() { //Call this thread via Handler to update UI Elements
                             public void run() {
 
-                                if (webSocket.a()) {
+                                if (webSocket.isConnected()) {
                                     if (secondaryConnection == false) {
-                                        webSocket.a("ibiscontrol-1");
+                                        webSocket.sendTextMessage("ibiscontrol-1");
                                     } else {
                                         Log.i("IBIS", "Using secondary Connection");
                                     }
@@ -913,8 +915,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 
     public static void sendSocketMessage(String message) {
         // A message is dropped, not queued, when this check fails.
-        if (webSocket.a()) {
-            webSocket.a(message);
+        if (webSocket.isConnected()) {
+            webSocket.sendTextMessage(message);
             Log.d("de.talvanor.ibiscontrol", "Sending: " + message);
         }
     }
@@ -1113,7 +1115,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
             errorFlag = true;
             reconnectWanted = false;
             disconnectRequested = true;
-            webSocket.b();
+            webSocket.disconnect();
         } else {
             // Only the integer part of the inside temperature is kept, so "21.7" becomes "21". An
             // empty field 1 means no map and bus are loaded yet, and it also ends the session.
@@ -1123,7 +1125,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                 errorFlag = true;
                 reconnectWanted = false;
                 disconnectRequested = true;
-                webSocket.b();
+                webSocket.disconnect();
             } else {
                 outsideTemp = telegramFields[2];
                 passengerCount = telegramFields[3];

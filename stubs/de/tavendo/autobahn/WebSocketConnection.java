@@ -10,16 +10,16 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 /**
- * Stand-in for the WebSocket library's connection, under the names its callers use. The protocol
- * is handed on to Java-WebSocket; each connect opens a new client and closes the one before, so
- * one instance can connect again. The handler's callbacks are posted to the main thread.
+ * Stand-in for the WebSocket library's connection. The protocol is handed on to Java-WebSocket;
+ * each connect opens a new client and closes the one before, so one instance can connect again.
+ * The handler's callbacks are posted to the main thread.
  */
-public class d {
+public class WebSocketConnection {
 
     private volatile WebSocketClient client;
 
     /** Opens a connection to a ws:// URL and reports to the handler. */
-    public void a(String url, final e handler) throws WebSocketException {
+    public void connect(String url, final WebSocketHandler handler) throws WebSocketException {
         URI uri;
         try {
             uri = new URI(url);
@@ -49,7 +49,7 @@ public class d {
             public void onOpen(ServerHandshake handshake) {
                 deliver(new Runnable() {
                     public void run() {
-                        handler.a();
+                        handler.onOpen();
                     }
                 });
             }
@@ -58,7 +58,7 @@ public class d {
             public void onMessage(final String message) {
                 deliver(new Runnable() {
                     public void run() {
-                        handler.a(message);
+                        handler.onTextMessage(message);
                     }
                 });
             }
@@ -67,7 +67,7 @@ public class d {
             public void onClose(final int code, final String reason, boolean remote) {
                 deliver(new Runnable() {
                     public void run() {
-                        handler.a(code, reason);
+                        handler.onClose(code, reason);
                     }
                 });
             }
@@ -84,19 +84,19 @@ public class d {
     }
 
     /** Closes the connection, if there is one. */
-    public void b() {
+    public void disconnect() {
         if (client != null) {
             client.close();
         }
     }
 
     /** Whether the connection is open. */
-    public boolean a() {
+    public boolean isConnected() {
         return client != null && client.isOpen();
     }
 
     /** Sends a text message. */
-    public void a(String payload) {
+    public void sendTextMessage(String payload) {
         client.send(payload);
     }
 }
