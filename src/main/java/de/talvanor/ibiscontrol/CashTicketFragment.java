@@ -3,6 +3,7 @@ package de.talvanor.ibiscontrol;
 import android.annotation.TargetApi;
 import android.app.Fragment;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class CashTicketFragment extends Fragment {
 		return inflater.inflate(R.layout.cashticket_layout, container, false);
 	}
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	@Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

@@ -226,7 +226,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        contentView = (View) this.findViewById(R.id.content_frame);
+        contentView = findViewById(R.id.content_frame);
 
 
         // Immersive sticky mode exists only from KitKat on. Older versions keep just the
@@ -866,7 +866,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
             invalidateOptionsMenu();
             WindowManager.LayoutParams layout = getWindow().getAttributes();
             savedBrightness = layout.screenBrightness;
-            layout.screenBrightness = (float) 0.01;
+            layout.screenBrightness = 0.01f;
             getWindow().setAttributes(layout);
         }
     }
@@ -1212,10 +1212,10 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                 // Integer division already truncates. For 45296 seconds: 754 minutes, 12 hours, 34
                 // minutes left over and 56 seconds, giving clockTime "12:34:56" and
                 // clockHourMinute "12:34".
-                int minutes = (int) Math.floor(secondsOfDayINT / 60);
-                int hours = (int) Math.floor(minutes / 60);
+                int minutes = secondsOfDayINT / 60;
+                int hours = minutes / 60;
                 minutes -= hours * 60;
-                int seconds = (int) Math.floor(secondsOfDayINT) - (minutes * 60) - (hours * 60 * 60);
+                int seconds = secondsOfDayINT - (minutes * 60) - (hours * 60 * 60);
 
                 String mins = String.format("%02d", minutes);
 
@@ -1765,13 +1765,13 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
             DisplayMetrics densityMetrics = new DisplayMetrics();
             ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(densityMetrics);
             int densityDpi = densityMetrics.densityDpi;
-            if (densityDpi == 160) {
+            if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
                 return true;
-            } else if (densityDpi == 240) {
+            } else if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
                 return true;
-            } else if (densityDpi == 160) {
+            } else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
                 return true;
-            } else if (densityDpi == 320) {
+            } else if (densityDpi == DisplayMetrics.DENSITY_XHIGH) {
                 return true;
             } else return false;
         } else return false;

@@ -22,7 +22,7 @@ public class SettingsFragment  extends PreferenceFragment {
         // Set on every creation so MainActivity knows a sub-screen is open. It is never reset
         // here.
         MainActivity.subFragmentOpen = true;
-        Preference button = (Preference)findPreference("button");
+        Preference button = findPreference("button");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference arg0) {

@@ -109,7 +109,7 @@ public class TutorialScreen extends Activity {
 
         @Override
         public boolean isViewFromObject(View view, Object o) {
-            return view == ((View) o);
+            return view == o;
         }
 
         /**

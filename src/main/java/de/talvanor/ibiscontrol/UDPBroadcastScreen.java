@@ -158,7 +158,7 @@ public class UDPBroadcastScreen extends Activity {
 
                 c.close();
 
-                return add.getHostAddress().toString();
+                return add.getHostAddress();
             } catch (SocketException ex) {
                 return "Error:" + ex;
             } catch (IOException ex) {
