@@ -332,7 +332,6 @@ public class CashTicketFragment extends Fragment {
 		// below.
 		int resid = getResources().getIdentifier(key, "string", "de.talvanor.ibiscontrol");
 		if(0 == resid){
-			resid = getResources().getIdentifier("a0b0", "string", "de.talvanor.ibiscontrol");
 			return key;
 		}
 			

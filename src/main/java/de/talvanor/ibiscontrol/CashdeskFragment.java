@@ -42,9 +42,7 @@ public class CashdeskFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Set here, before onViewCreated attaches the switch listener that writes to it.
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        View view = inflater.inflate(R.layout.cashdesk_layout, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.cashdesk_layout, container, false);
     }
 
 
@@ -153,7 +151,6 @@ public class CashdeskFragment extends Fragment {
 
         int resId = getResources().getIdentifier(name, "string", "de.talvanor.ibiscontrol");
         if (resId == 0) {
-            resId = getResources().getIdentifier("a0b0", "string", "de.talvanor.ibiscontrol");
             return name;
         } else
             return getString(resId);

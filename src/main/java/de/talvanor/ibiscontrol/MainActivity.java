@@ -1049,7 +1049,6 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
         int resId = getResources().getIdentifier(aString, "string", packName);
         // resId 0 means no string resource has that name.
         if (resId == 0) {
-            resId = getResources().getIdentifier("a0b0", "string", packName);
             return aString;
         } else {
             return getString(resId);
@@ -1060,12 +1059,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
      * Returns the stop name, or the "next_stop" text if no name has been received via IBIS.
      */
     public String pickStopName(String stopName, String simpleName, String epaStationCode) {
-        String newstopName;
-
         // An empty name shows the next_stop text. A non-empty name is returned unchanged.
         if (stopName.equals("")) {
-            newstopName = getStringByResourceName("next_stop");
-            return newstopName;
+            return getStringByResourceName("next_stop");
         } else {
             return stopName;
         }
@@ -1695,10 +1691,9 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                 // The delay is sent as sign, space, minutes, dot, decimal, e.g. "+ 3.5".
                 formData.put("delay", delaySign + " " + delayMinutes + "." + delayDecimal);
 
-                int responseCode = HttpRequest.post("http://control.example/api/v1/leitstelle/data/submit")
+                return HttpRequest.post("http://control.example/api/v1/leitstelle/data/submit")
                         .form(formData)
                         .code();
-                return responseCode;
             } catch (HttpRequest.HttpRequestException exception) {
                 return 0;
             }
@@ -1759,9 +1754,8 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
 
         int layout = context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         boolean isXLarge = (layout == Configuration.SCREENLAYOUT_SIZE_XLARGE);
-        boolean isTabletLayout = isXLarge;
 
-        if (isTabletLayout) {
+        if (isXLarge) {
             DisplayMetrics densityMetrics = new DisplayMetrics();
             ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(densityMetrics);
             int densityDpi = densityMetrics.densityDpi;
