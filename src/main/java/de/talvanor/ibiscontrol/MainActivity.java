@@ -1248,23 +1248,23 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                 // kept. The short form drops the first two characters of the third part, so
                 // "7.4.1234" gives "07.04.1234" and "07.04.34". Parts that are not numbers stay
                 // unpadded. Fewer than three parts throws.
-                String[] busIdSplit = scheduleTime.split("\\.");
+                String[] scheduleTimeParts = scheduleTime.split("\\.");
                 try {
-                    if (Integer.parseInt(busIdSplit[0]) < 10) {
-                        busIdSplit[0] = "0" + busIdSplit[0];
+                    if (Integer.parseInt(scheduleTimeParts[0]) < 10) {
+                        scheduleTimeParts[0] = "0" + scheduleTimeParts[0];
                     }
                 } catch (NumberFormatException e) {
                 }
                 try {
-                    if (Integer.parseInt(busIdSplit[1]) < 10) {
-                        busIdSplit[1] = "0" + busIdSplit[1];
+                    if (Integer.parseInt(scheduleTimeParts[1]) < 10) {
+                        scheduleTimeParts[1] = "0" + scheduleTimeParts[1];
                     }
                 } catch (NumberFormatException e) {
                 }
 
-                scheduleTime = busIdSplit[0] + "." + busIdSplit[1] + "." + busIdSplit[2];
-                busIdSplit[2] = busIdSplit[2].substring(2);
-                scheduleTimeShort = busIdSplit[0] + "." + busIdSplit[1] + "." + busIdSplit[2];
+                scheduleTime = scheduleTimeParts[0] + "." + scheduleTimeParts[1] + "." + scheduleTimeParts[2];
+                scheduleTimeParts[2] = scheduleTimeParts[2].substring(2);
+                scheduleTimeShort = scheduleTimeParts[0] + "." + scheduleTimeParts[1] + "." + scheduleTimeParts[2];
 
                 // Only fragments that are currently visible are updated. The tags match those used
                 // in onTabSelected.
@@ -1372,11 +1372,11 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                     time.setText(clockHourMinute);
 
 
-                    Integer ibisVersion = 99;
+                    Integer delayMinutesValue = 99;
 
                     TextView delay = (TextView) findViewById(R.id.delay);
                     try {
-                        ibisVersion = Integer.parseInt(delayMinutes.trim());
+                        delayMinutesValue = Integer.parseInt(delayMinutes.trim());
 
                     } catch (java.lang.NumberFormatException e) {
                         Log.d("IBIS", "No IBIS2: " + e);
@@ -1387,7 +1387,7 @@ public class MainActivity extends android.support.v4.app.FragmentActivity implem
                     // text is empty when the decimal field is empty. A non-numeric minutes value
                     // with "-" reaches the catch and shows "Error".
                     try {
-                        if (delaySign.equals("+") && ibisVersion > 1) {
+                        if (delaySign.equals("+") && delayMinutesValue > 1) {
                             delay.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
                         } else if (delaySign.equals("-") && (Integer.parseInt(delayMinutes.trim()) > 1)) { //early / negative delay
                             delay.setTextColor(getResources().getColor(R.color.orange));

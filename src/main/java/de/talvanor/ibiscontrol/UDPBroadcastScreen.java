@@ -117,56 +117,56 @@ public class UDPBroadcastScreen extends Activity {
 
         protected String discoverHost(String... params) {
 
-            DatagramSocket c = null;
+            DatagramSocket socket = null;
             try {
 
                 Log.d("IBIS", "Starting UDP Broadcast");
 
                 // Bound to the same fixed port the reply is expected on. A second scan started
                 // while this socket is open cannot bind and returns an Error result.
-                c = new DatagramSocket(localPort);
+                socket = new DatagramSocket(localPort);
 
-                c.setBroadcast(true);
+                socket.setBroadcast(true);
                 // receive blocks for at most 1000 ms per call. Every datagram whose text is not
                 // exactly IBISCONTROL_HERE is ignored and starts a new wait.
-                c.setSoTimeout(1000);
+                socket.setSoTimeout(1000);
                 byte[] sendData = "IBISCONTROL_WHERE".getBytes();
 
 
                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(), remotePort);
-                c.send(sendPacket);
+                socket.send(sendPacket);
 
                 byte[] recvBuf = new byte[1024];
-                InetAddress add = InetAddress.getLocalHost();
+                InetAddress hostAddress = InetAddress.getLocalHost();
                 boolean find = true;
 
                 // Wait for the answer of the PC; a timeout ends in the IOException branch
                 while (find) {
 
                     DatagramPacket receivePacket = new DatagramPacket(recvBuf, recvBuf.length);
-                    c.receive(receivePacket);
+                    socket.receive(receivePacket);
 
                     // Only getLength bytes are decoded, so leftovers from an earlier, longer
                     // datagram in the reused buffer are not read. Datagrams over 1024 bytes are
                     // cut off.
                     String message = new String(receivePacket.getData(), 0, receivePacket.getLength());
                     if (message.equals("IBISCONTROL_HERE")) {
-                        add = receivePacket.getAddress();
+                        hostAddress = receivePacket.getAddress();
                         find = false;
                     }
                 }
 
-                c.close();
+                socket.close();
 
-                return add.getHostAddress();
+                return hostAddress.getHostAddress();
             } catch (SocketException ex) {
                 return "Error:" + ex;
             } catch (IOException ex) {
                 return "Error" + ex;
             } finally {
                 // Also after a timeout, so that a later scan can bind the port again.
-                if (c != null) {
-                    c.close();
+                if (socket != null) {
+                    socket.close();
                 }
             }
         }
